@@ -1,9 +1,6 @@
--- Stand-in for pgmq, PostgreSQL's message-queue extension, which no registry here serves.
--- Written from SkunkPgmqClientBackend's calls alone: only the functions it calls, in schema pgmq,
--- on one table of messages for all queues (no queue needs creating) and one of archived messages.
--- Topic routing: INSERT INTO pgmq.topic_bindings VALUES (pattern, queue_name); a pattern matches a
--- routing key of dot-separated words, '*' standing for one word and '#' for any number of words.
--- Loading it again keeps the data.
+-- Stand-in for pgmq, PostgreSQL's message-queue extension, which no registry here serves: only the
+-- functions SkunkPgmqClientBackend calls, on one table of messages for all queues (none needs creating).
+-- Topic routing: INSERT INTO pgmq.topic_bindings VALUES (pattern, queue_name); see README.md.
 CREATE SCHEMA IF NOT EXISTS pgmq;
 
 CREATE TABLE IF NOT EXISTS pgmq.messages (

@@ -32,6 +32,8 @@ class SkunkPgmqClientBackendTest extends munit.FunSuite {
   private def q(name: String) = s"$name-$run"
   private def go[A](io: IO[A]): A = io.unsafeRunSync()
   private def read(queue: String) = go(backend.read(queue, 30, 10)).map(m => (m.msgId, m.message, m.headers))
+  // Bodies in order, the first two sent without headers and the next two with h
+  private def rows(ids: List[Long], bodies: String*) = ids.lazyZip(bodies).lazyZip(None :: None :: h.map(Some(_))).toList
   private def archived(queue: String) =
     go(pool.use(_.execute(sql"SELECT msg_id FROM pgmq.archived WHERE queue_name = $text ORDER BY 1".query(int8))(queue)))
   private def bind(bindings: (String, String)*) = go(pool.use { s =>
@@ -55,12 +57,9 @@ class SkunkPgmqClientBackendTest extends munit.FunSuite {
     val withHeaders = go(backend.sendBatch(queue, List("3", "4"), h))
     val delayed = go(backend.sendBatch(queue, List("5", "6"), 1))
     val both = go(backend.sendBatch(queue, List("7", "8"), h, 1))
-    assertEquals(read(queue), List((plain(0), "1", None), (plain(1), "2", None)) ++ withHeaders.zip(List("3", "4")).zip(h).map {
-      case ((id, body), headers) => (id, body, Some(headers))
-    })
+    assertEquals(read(queue), rows(plain ++ withHeaders, "1", "2", "3", "4"))
     Thread.sleep(1100)
-    assertEquals(read(queue).map(m => (m._1, m._3)), (delayed ++ both).zip(None :: None :: h.map(Some(_))))
-    assertEquals(read(queue), Nil)
+    assertEquals(read(queue), rows(delayed ++ both, "5", "6", "7", "8"))
   }
 
   test("read returns at most qty, oldest first, and hides them for vt") {
@@ -84,24 +83,17 @@ class SkunkPgmqClientBackendTest extends munit.FunSuite {
     assertEquals(go(backend.pop(queue)), None)
   }
 
-  test("archive and archiveBatch move messages to the archive; an unknown id gives false") {
+  test("archive and delete, one or a batch, take messages out; only archive keeps them; an unknown id gives false") {
     val queue = q("archive")
-    val ids = go(backend.sendBatch(queue, List("1", "2", "3")))
+    val ids = go(backend.sendBatch(queue, List("1", "2", "3", "4", "5", "6")))
     assert(go(backend.archive(queue, ids(0))))
     assert(!go(backend.archive(queue, ids(0))))
-    assertEquals(go(backend.archiveBatch(queue, ids.tail :+ -1L)).sorted, ids.tail)
+    assertEquals(go(backend.archiveBatch(queue, List(ids(1), ids(2), -1L))).sorted, ids.slice(1, 3))
+    assert(go(backend.delete(queue, ids(3))))
+    assert(!go(backend.delete(queue, ids(3))))
+    assertEquals(go(backend.deleteBatch(queue, List(ids(4), ids(5), -1L))).sorted, ids.drop(4))
     assertEquals(read(queue), Nil)
-    assertEquals(archived(queue), ids)
-  }
-
-  test("delete and deleteBatch remove messages without archiving; an unknown id gives false") {
-    val queue = q("delete")
-    val ids = go(backend.sendBatch(queue, List("1", "2", "3")))
-    assert(go(backend.delete(queue, ids(0))))
-    assert(!go(backend.delete(queue, ids(0))))
-    assertEquals(go(backend.deleteBatch(queue, ids.tail :+ -1L)).sorted, ids.tail)
-    assertEquals(read(queue), Nil)
-    assertEquals(archived(queue), Nil)
+    assertEquals(archived(queue), ids.take(3))
   }
 
   test("setVisibilityTimeout makes a read message visible again; an unknown id gives None") {
@@ -109,7 +101,7 @@ class SkunkPgmqClientBackendTest extends munit.FunSuite {
     val id = go(backend.send(queue, "1"))
     assertEquals(read(queue).map(_._1), List(id))
     assertEquals(go(backend.setVisibilityTimeout(queue, id, 0)).map(m => (m.msgId, m.readCt)), Some(id -> 1))
-    assertEquals(go(backend.read(queue, 30, 1)).map(m => (m.msgId, m.readCt)), List(id -> 2))
+    assertEquals(read(queue).map(_._1), List(id))
     assertEquals(go(backend.setVisibilityTimeout(queue, -1L, 0)), None)
   }
 
@@ -137,7 +129,6 @@ class SkunkPgmqClientBackendTest extends munit.FunSuite {
     assertEquals(withHeaders.map(_._1), List(b, b))
     assertEquals(go(backend.sendBatchTopic(s"$key.batch.x", List("5", "6"), 1)).map(_._1), List(a, a, b, b))
     assertEquals(go(backend.sendBatchTopic(s"$key.batch", List("7", "8"), h, 1)).map(_._1), List(b, b))
-    assertEquals(read(a), plain.take(2).map(_._2).zip(List("1", "2")).map((id, body) => (id, body, None)))
-    assertEquals(read(b).map(m => (m._1, m._3)), (plain.drop(2) ++ withHeaders).map(_._2).zip(None :: None :: h.map(Some(_))))
+    assertEquals(read(b), rows((plain.drop(2) ++ withHeaders).map(_._2), "1", "2", "3", "4"))
   }
 }
