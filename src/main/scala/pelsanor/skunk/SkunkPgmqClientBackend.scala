@@ -63,10 +63,8 @@ class SkunkPgmqClientBackend[F[_]: Temporal](
 
   def sendBatch(queue: String, bodies: List[String], delay: Int): F[List[Long]] =
     pool.use { session =>
-      val sql     = sql"SELECT * FROM pgmq.send_batch(${text}, ${_text}::jsonb[], ${int4})".query(int8)
-      val pquery  = session.prepare(sql)
-      val bodiesA = Arr.fromFoldable(bodies)
-      pquery.flatMap(_.stream((queue, bodiesA, delay), 64).compile.toList)
+      val sql = sql"SELECT * FROM pgmq.send_batch(${text}, ${_text}::jsonb[], ${int4})".query(int8)
+      session.prepare(sql).flatMap(_.stream((queue, Arr.fromFoldable(bodies), delay), 64).compile.toList)
     }
 
   /**
